@@ -49,13 +49,6 @@ public class JobsTest {
         return controller;
     }
 
-    /** Starts MyService from the intent the screen started, as the system would. */
-    private ServiceController<MyService> startStartedService() {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(MyService.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildService(MyService.class, started).create();
-    }
-
     /** The effects the app holds privately: the screen's mEqualizer, the service's le. */
     @SuppressWarnings("unchecked")
     private static <T> T field(Object owner, String name) throws ReflectiveOperationException {
@@ -112,7 +105,10 @@ public class JobsTest {
         MainActivity activity = open().get();
         activity.switchButton.toggle(false);
         assertTrue(myShared.getIsOn());
-        startStartedService();
+        // The system would now create MyService from the started intent.
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(MyService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(MyService.class, started).create();
 
         activity.switchButton.toggle(false);
         assertFalse(myShared.getIsOn());
