@@ -61,6 +61,10 @@ public class JobsTest {
         return (int) JobsTest.<LoudnessEnhancer>field(service, "le").getTargetGain();
     }
 
+    private static Equalizer screenEqualizer(MainActivity activity) throws ReflectiveOperationException {
+        return field(activity, "mEqualizer");
+    }
+
     private static boolean released(AudioEffect effect) {
         try {
             effect.getEnabled();
@@ -159,7 +163,7 @@ public class JobsTest {
         assertEquals(0, myShared.getSpeakerBoost());
         assertEquals(0, gain(service));
         // A zero boost turns the screen's equalizer off.
-        assertFalse(JobsTest.<Equalizer>field(activity, "mEqualizer").getEnabled());
+        assertFalse(screenEqualizer(activity).getEnabled());
     }
 
     @Test
@@ -190,7 +194,7 @@ public class JobsTest {
             assertEquals(shaped[i] + 1500, band(activity, i).getProgress());
             assertEquals(shaped[i], service.equalizer.getBandLevel(i));
         }
-        assertTrue(JobsTest.<Equalizer>field(activity, "mEqualizer").getEnabled());
+        assertTrue(screenEqualizer(activity).getEnabled());
         // The mode gives no loudness gain, whatever the stored boost.
         assertEquals(0, gain(service));
     }
@@ -249,16 +253,16 @@ public class JobsTest {
     public void pauseReleasesAndResumeRestoresFromStore() throws Exception {
         ActivityController<MainActivity> controller = open();
         MainActivity activity = controller.get();
-        Equalizer screenEqualizer = field(activity, "mEqualizer");
+        Equalizer first = screenEqualizer(activity);
         controller.pause();
-        assertTrue(released(screenEqualizer));
+        assertTrue(released(first));
 
         myShared.setIsOn(true);
         myShared.setEqualizer(4, -900);
         controller.resume();
         idle();
-        assertTrue(JobsTest.<Equalizer>field(activity, "mEqualizer") != screenEqualizer);
-        assertTrue(JobsTest.<Equalizer>field(activity, "mEqualizer").getEnabled());
+        assertTrue(screenEqualizer(activity) != first);
+        assertTrue(screenEqualizer(activity).getEnabled());
         assertTrue(activity.switchButton.isChecked());
         assertEquals(600, band(activity, 4).getProgress());
     }
