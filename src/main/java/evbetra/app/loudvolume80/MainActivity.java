@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
             seekBar.setLayoutParams(layoutParams);
             // Progress 0 is the lowest band level, progress max the highest.
             seekBar.setMax(upperEqualizerBandLevel - lowerEqualizerBandLevel);
-            seekBar.setProgress(mEqualizer.getBandLevel(equalizerBandIndex));
+            seekBar.setProgress(mEqualizer.getBandLevel(equalizerBandIndex) - lowerEqualizerBandLevel);
 
 
             seekBar.setOnSeekBarChangeListener(
@@ -443,8 +443,9 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         updateAd();
 
-        // onPause releases the equalizer, so each resume needs a new one before updateUI reads the
-        // band count.
+        // The equalizer from onCreate, or the one onPause released, is released and replaced by a
+        // new one before updateUI reads the band count.
+        mEqualizer.release();
         mEqualizer = new Equalizer(0, 0);
         mEqualizer.setEnabled(true);
 

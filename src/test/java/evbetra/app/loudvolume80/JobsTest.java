@@ -79,12 +79,18 @@ public class JobsTest {
     }
 
     @Test
-    public void mainScreenShowsStoredSettingsAndOneRowPerBand() {
+    public void mainScreenShowsStoredSettingsAndOneRowPerBand() throws Exception {
         myShared.setIsOn(true);
         myShared.setEqualizer(1, 300);
         myShared.setSpeakerBoost(750);
         myShared.setIsEqualizerBoost(true);
-        MainActivity activity = open().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        // Before the first resume the bars show the equalizer's own levels: 0 mB is mid-way.
+        assertEquals(1500, band(controller.get(), 0).getProgress());
+        Equalizer created = screenEqualizer(controller.get());
+        MainActivity activity = controller.start().postCreate(null).resume().visible().get();
+        idle();
+        assertTrue(released(created));
 
         assertTrue(activity.switchButton.isChecked());
         assertTrue(activity.switchButtonEqualizerBoost.isChecked());
