@@ -187,12 +187,12 @@ public class MainActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 currentProgress = progress;
                 // Slider 5000 gives ((10000-5000)*0 + 1500*5000 + 5000)/10000 = 750.
-                int speakerBoosteValue = valueFromSlider(currentProgress, 0, NOMINAL_RANGE_HIGH);
-                myShared.setSpeakerBoost(speakerBoosteValue);
+                int speakerBoostValue = valueFromSlider(currentProgress, 0, NOMINAL_RANGE_HIGH);
+                myShared.setSpeakerBoost(speakerBoostValue);
                 // In equalizer-boost mode the boost shapes the bands here; otherwise MyService
                 // turns it into loudness gain.
                 if (myShared.getIsEqualizerBoost()){
-                    setEqualizer(speakerBoosteValue);
+                    setEqualizer(speakerBoostValue);
                 }
                 sendMyDataToServer("1", currentProgress+"");
             }
