@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
                     speakerBooster.setProgress(0);
                     myShared.setSpeakerBoost(0);
                     // The service receiver ignores the extras and only rereads MyShared.
-                    sendMyDataToServer("1", "0");
+                    sendDataToServiceIfOn("1", "0");
                     if (isChecked){
                         // The boost was just reset, so this is setEqualizer(0), which disables the
                         // activity's equalizer.
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
                 if (myShared.getIsEqualizerBoost()){
                     setEqualizer(speakerBoostValue);
                 }
-                sendMyDataToServer("1", currentProgress+"");
+                sendDataToServiceIfOn("1", currentProgress+"");
             }
 
             @Override
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
                             // Stores the absolute level in millibels, which MyService applies
                             // unchanged.
                             myShared.setEqualizer(equalizerBandIndex, lowerEqualizerBandLevel + progress);
-                            sendMyDataToServer("2", progress+"");
+                            sendDataToServiceIfOn("2", progress+"");
                         }
                     });
 
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void sendDataToServer(String key, String msg){
+    public void sendDataToService(String key, String msg){
         // Local broadcast stays in this process; MyService's receiver reapplies all stored
         // settings.
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
@@ -458,10 +458,10 @@ public class MainActivity extends AppCompatActivity {
         mEqualizer.release();
     }
 
-    public void sendMyDataToServer(String key, String message){
+    public void sendDataToServiceIfOn(String key, String message){
         // Turning the switch off stops the service, so nothing is sent then.
         if (myShared.getIsOn()){
-            sendDataToServer(key, message);
+            sendDataToService(key, message);
         }
     }
 

@@ -60,7 +60,7 @@ public class MyService extends Service {
         // Higher priority than the activity's priority-0 equalizer, so this instance gets control.
         equalizer = new Equalizer(PRIORITY, 0);
 
-        // LoudnessEnhancer exists from KitKat. If creation fails, le stays null and setEqualizer
+        // LoudnessEnhancer exists from KitKat. If creation fails, le stays null and setLoudnessGain
         // does nothing.
         if(android.os.Build.VERSION_CODES.KITKAT <= android.os.Build.VERSION.SDK_INT){
             try {
@@ -127,11 +127,11 @@ public class MyService extends Service {
             boostValue = myShared.getSpeakerBoost();
         }
 
-        setEqualizer();
+        setLoudnessGain();
     }
 
     @SuppressLint("NewApi")
-    public void setEqualizer() {
+    public void setLoudnessGain() {
         if (le != null) {
             final int gain = boostValue * LOUDNESS_RANGE / 100;
             Log.v("SpeakerBoost", "setting loudness boost to " + gain + " in state " + le.getEnabled() + " " + le.hasControl());
