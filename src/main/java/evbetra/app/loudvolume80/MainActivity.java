@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
 
     void updateAd()
     {
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupEqualizerFxAndUI() {
-        mLinearLayout = (LinearLayout) findViewById(R.id.linearLayoutEqual);
+        mLinearLayout = findViewById(R.id.linearLayoutEqual);
 
         TextView equalizerHeading = new TextView(this);
         equalizerHeading.setText(getString(R.string.equalizer));
