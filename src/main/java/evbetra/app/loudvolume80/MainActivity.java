@@ -273,8 +273,8 @@ public class MainActivity extends AppCompatActivity {
     private void updateVolumeDisplay() {
         // setProgress fires the slider listener, which sets the same index again; rounding
         // round-trips (8 -> 5333 -> 8).
-        int p = sliderValue(am.getStreamVolume(AudioManager.STREAM_MUSIC), 0, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        volumeController.setProgress(p);
+        volumeController.setProgress(sliderValue(am.getStreamVolume(AudioManager.STREAM_MUSIC), 0,
+                am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
     }
 
 

@@ -114,8 +114,7 @@ public class MyService extends Service {
         equalizer.setEnabled(true);
         final short numberFrequencyBands = equalizer.getNumberOfBands();
         for (short i = 0; i < numberFrequencyBands; i++){
-            short equalizerBandIndex = i;
-            equalizer.setBandLevel(equalizerBandIndex, (short) myShared.getEqualizer(equalizerBandIndex));
+            equalizer.setBandLevel(i, (short) myShared.getEqualizer(i));
         }
     }
 

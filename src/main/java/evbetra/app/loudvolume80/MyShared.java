@@ -29,8 +29,7 @@ public class MyShared {
 
     public boolean getIsOn(){
         // Defaults to off when never written.
-        boolean isOn =  sharedPreferences.getBoolean(is_on_string, false);
-        return isOn;
+        return sharedPreferences.getBoolean(is_on_string, false);
     }
 
     public void setBassBoost(int bassBoostValue){
@@ -39,8 +38,7 @@ public class MyShared {
     }
 
     public int getBassBoost(){
-        int speakerBoost =  sharedPreferences.getInt(bass_boost_string, 0);
-        return speakerBoost;
+        return sharedPreferences.getInt(bass_boost_string, 0);
     }
 
     public void setSpeakerBoost(int speakerBoostValue){
@@ -49,8 +47,7 @@ public class MyShared {
     }
 
     public int getSpeakerBoost(){
-        int speakerBoost =  sharedPreferences.getInt(speaker_boost_string, 0);
-        return speakerBoost;
+        return sharedPreferences.getInt(speaker_boost_string, 0);
     }
 
     public void setEqualizer(int bandNumber, int value){
@@ -61,8 +58,7 @@ public class MyShared {
 
     public int getEqualizer(int bandNumber){
         // An unwritten band reads 0, a flat band.
-        int equalizerValue = sharedPreferences.getInt(equalizer_string+bandNumber, 0);
-        return equalizerValue;
+        return sharedPreferences.getInt(equalizer_string+bandNumber, 0);
     }
 
     public void setLowerEqualizerBandLevel(int lowerEqualizerBandLevel){
@@ -72,8 +68,7 @@ public class MyShared {
 
     public int getLowerEqualizerBandLevel(){
         // Reads 0 until MainActivity has stored the equalizer's real lower bound.
-        int lowerEqualizerBandLevel = sharedPreferences.getInt(lower_equalizer_band_level_string, 0);
-        return lowerEqualizerBandLevel;
+        return sharedPreferences.getInt(lower_equalizer_band_level_string, 0);
     }
 
     public void setIsEqualizerBoost(boolean isEqualizerBoost){
@@ -82,7 +77,6 @@ public class MyShared {
     }
 
     public boolean getIsEqualizerBoost(){
-        boolean isEqualizerBoost =  sharedPreferences.getBoolean(equalizer_boost_string, false);
-        return isEqualizerBoost;
+        return sharedPreferences.getBoolean(equalizer_boost_string, false);
     }
 }
